@@ -1,0 +1,10 @@
+package com.dortarix.markets
+
+import android.app.Application
+
+class MainApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        EmasPush.init(this)
+    }
+}

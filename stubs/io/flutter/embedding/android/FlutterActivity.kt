@@ -1,0 +1,24 @@
+// Stand-in for Flutter's FlutterActivity.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
+    }
+
+    override fun onDestroy() {
+        flutterEngine?.let { cleanUpFlutterEngine(it) }
+        super.onDestroy()
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+
+    open fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {}
+}
