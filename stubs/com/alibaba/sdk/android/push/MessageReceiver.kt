@@ -9,8 +9,8 @@ import android.content.Intent
 import org.json.JSONObject
 
 interface CommonCallback {
-    fun onSuccess(response: String?)
-    fun onFailed(errorCode: String?, errorMessage: String?)
+    fun onSuccess(resp: String?)
+    fun onFailed(code: String?, msg: String?)
 }
 
 object HonorRegister {
