@@ -118,7 +118,7 @@ object EmasPush {
     // 判断当前是否主进程；出错时按主进程处理。
     private fun isMainProcess(ctx: Context): Boolean {
         return try {
-            if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() == ctx.packageName
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() == ctx.packageName
             else {
                 val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 // If no entry matches our pid, name is null and this is not treated as the main
